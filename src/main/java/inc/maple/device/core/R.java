@@ -1,0 +1,5 @@
+package inc.maple.device.core;
+
+public final class R {
+  private R() {}
+}
