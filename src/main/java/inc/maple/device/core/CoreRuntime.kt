@@ -99,8 +99,8 @@ object CoreRuntime {
             storeName = creds?.storeName,
             apiBaseUrl = creds?.apiBaseUrl,
             running = running,
-            pushState = pushState,
-            printerState = printerState,
+            push = pushState,
+            printer = printerState,
             printerConfig = store.printerConfig(),
             lastJob = lastJob,
             role = role.role,
@@ -549,11 +549,11 @@ object CoreRuntime {
         // (UNKNOWN) still counts as a success, but with hardwareConfirmed false.
         val success = error == null && status == PrinterStatus.READY
         lastJob = CoreState.LastJob(
-            jobId = jobId,
-            success = error == null,
-            timestampMillis = System.currentTimeMillis(),
+            id = jobId,
+            printed = error == null,
+            at = System.currentTimeMillis(),
             error = error,
-            hardwareConfirmed = success,
+            confirmed = success,
         )
         // setPrinter already emits, so listeners get exactly one update either way.
         status?.let { setPrinter(it) } ?: emit()

@@ -5,6 +5,8 @@ import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import expo.modules.kotlin.views.decorators.UseCSSProps
 import inc.maple.device.core.kiosk.KioskView
+import inc.maple.device.core.kiosk.SpeakerRoute
+import inc.maple.device.core.net.UpdateInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -57,12 +59,12 @@ class DeviceCoreModule : Module() {
 
         // Plays a test sound.
         AsyncFunction("playTestSound") {
-            CoreRuntime.playTestSound()
+            SpeakerRoute.playTestSound(appContext.reactContext ?: throw Exceptions.ReactContextLost())
         }
 
         // Lists bonded (paired) printers.
         AsyncFunction("listBondedPrinters") {
-            CoreRuntime.listBondedPrinters()
+            CoreRuntime.bondedPrinters()
         }
 
         // Switches the device role; printerId is optional.
@@ -72,7 +74,7 @@ class DeviceCoreModule : Module() {
 
         // Synchronous: passes app info to the runtime.
         Function("setAppInfo") { info: Map<String, Any?> ->
-            CoreRuntime.setAppInfo(info)
+            CoreRuntime.setUpdateInfo(UpdateInfo(info["runtimeVersion"] as? String, info["updateId"] as? String))
         }
 
         // The installed build's versionCode, read from the package manager.

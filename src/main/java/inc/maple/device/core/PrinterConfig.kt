@@ -11,7 +11,7 @@ import org.json.JSONObject
 /**
  * Which printer receipts go to, and its paper width.
  */
-internal data class PrinterConfig(
+data class PrinterConfig(
   val driver: Driver,
   /** Print width in dots (384 or 576). */
   val widthDots: Int,

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for React Native's DefaultReactActivityDelegate: a delegate that also says whether the
+ * new renderer (Fabric) is on. No renderer runs here.
+ */
+package com.facebook.react.defaults;
+
+import com.facebook.react.ReactActivity;
+import com.facebook.react.ReactActivityDelegate;
+
+public class DefaultReactActivityDelegate extends ReactActivityDelegate {
+  private final boolean fabricEnabled;
+
+  public DefaultReactActivityDelegate(ReactActivity activity, String mainComponentName, boolean fabricEnabled) {
+    super(activity, mainComponentName);
+    this.fabricEnabled = fabricEnabled;
+  }
+
+  public boolean isFabricEnabled() {
+    return fabricEnabled;
+  }
+}
