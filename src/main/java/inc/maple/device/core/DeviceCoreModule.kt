@@ -49,7 +49,7 @@ class DeviceCoreModule : Module() {
 
         // Applies the printer config: { driver: { kind, host, port }, widthDots }.
         AsyncFunction("configurePrinter") { config: Map<String, Any?> ->
-            CoreRuntime.configurePrinter(parsePrinterConfig(config))
+            CoreRuntime.configurePrinter(parsePrinterConfig(config)).toMap()
         }
 
         // Runs a test print.
@@ -69,7 +69,7 @@ class DeviceCoreModule : Module() {
 
         // Switches the device role; printerId is optional.
         AsyncFunction("setRole") { role: String, printerId: String? ->
-            CoreRuntime.setRole(role, printerId)
+            CoreRuntime.setRole(role, printerId).toMap()
         }
 
         // Synchronous: passes app info to the runtime.
@@ -107,7 +107,7 @@ class DeviceCoreModule : Module() {
             Name("KioskView")
             Events("onLoadError")
             Prop("url") { view: KioskView, url: String? -> view.setUrl(url) }
-            OnViewDestroys {}
+            OnViewDestroys { view: KioskView -> view.destroy() }
         }
     }
 

@@ -16,10 +16,10 @@ object EscPos {
     const val FEED_LINES_AFTER = 4
 
     // Status queries; [status] parses the replies.
-    // Printer status query
-    val PRINTER_STATUS_QUERY = byteArrayOf()
-    // Paper status query
-    val PAPER_STATUS_QUERY = byteArrayOf()
+    // Printer status query: DLE EOT 1
+    val PRINTER_STATUS_QUERY = byteArrayOf(0x10, 0x04, 0x01)
+    // Paper status query: DLE EOT 4
+    val PAPER_STATUS_QUERY = byteArrayOf(0x10, 0x04, 0x04)
 
     /** Full print job: init, the raster image, then the status queries. */
     fun job(raster: Raster): ByteArray {
@@ -43,7 +43,7 @@ object EscPos {
         var y = 0
         while (y < raster.height) {
             val rows = minOf(maxChunkRows, raster.height - y)
-            out.write(byteArrayOf())                       // band header
+            out.write(byteArrayOf(0x1D, 0x76, 0x30, 0x00)) // band header: GS v 0, normal mode
             out.write(bytesPerRow and 0xFF)                // width in bytes, low
             out.write(bytesPerRow shr 8)                   // width in bytes, high
             out.write(rows and 0xFF)                       // height, low

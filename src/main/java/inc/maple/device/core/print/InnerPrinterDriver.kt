@@ -99,9 +99,9 @@ class InnerPrinterDriver(private val context: Context) : PrinterDriver {
         private const val TAG = "InnerPrinterDriver"
 
         const val NAME = "InnerPrinter"
-        const val ADDRESS = ""
+        const val ADDRESS = "00:11:22:33:44:55"
 
-        private val SPP: UUID = UUID.fromString("")
+        private val SPP: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
         private const val CONNECT_TIMEOUT_MILLIS = 8000L
 
