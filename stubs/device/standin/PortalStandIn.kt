@@ -27,8 +27,8 @@ import org.json.JSONObject
 class PortalStandIn(
     private val pairingCode: String,
     private val storeName: String,
-    private val jobsDir: File,
-    private val settingsFile: File,
+    val jobsDir: File,
+    val settingsFile: File,
 ) {
     private val server = MockWebServer()
     private val sockets = CopyOnWriteArrayList<WebSocket>()

@@ -1,0 +1,28 @@
+package inc.maple.device.core
+
+import inc.maple.device.core.service.DeviceService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PairTest : AppFixture() {
+    @Test
+    fun pairsStoresCredentialsAndStartsTheService() {
+        val portal = portal()
+        assertEquals("Not a valid API URL: portal", assertThrows(IllegalArgumentException::class.java) { call("pair", "portal", CODE) }.message)
+        assertEquals("Pairing code 1111 is not known", assertThrows(Exception::class.java) { call("pair", portal.url, "1111") }.message)
+
+        val state = pair(portal)
+        assertEquals(true, state["paired"])
+        assertEquals(STORE, state["storeName"])
+        assertNotNull(host.service(DeviceService::class.java.name))
+        val credentials = DeviceStore(app).credentials()!!
+        assertEquals(state["deviceId"], credentials.deviceId)
+        assertEquals(portal.url, credentials.apiBaseUrl)
+        until("the work loop") { state()["running"] == true }
+    }
+}
