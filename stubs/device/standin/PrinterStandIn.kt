@@ -3,7 +3,7 @@
  * takes ESC @ and GS v 0 raster bands, answers DLE EOT 1 and DLE EOT 4 with status bytes (ready,
  * or paper out / offline when started so) and saves each job's raster as a PNG. listen() puts it on
  * the network as a TCP printer; serveBluetooth() puts it behind Robolectric's Bluetooth socket as
- * the built-in printer.
+ * the built-in printer (with [ReopenableBluetoothSocket] among the test's shadows).
  */
 package standin
 
@@ -23,6 +23,9 @@ import java.util.concurrent.LinkedBlockingQueue
 import javax.imageio.ImageIO
 import kotlin.concurrent.thread
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBluetoothSocket
 import org.robolectric.util.ReflectionHelpers
 
 class PrinterStandIn(private val outDir: File, private val state: State = State.READY) {
@@ -127,6 +130,17 @@ class PrinterStandIn(private val outDir: File, private val state: State = State.
             override fun write(b: Int) = bytes.put(b and 0xFF)
         }
     }
+}
+
+/**
+ * Robolectric hands every connect the same Bluetooth socket, and one closed socket never connects
+ * again, where a device opens a new socket each time. This keeps that one socket open across the
+ * app's closes, so each connect works as on a device.
+ */
+@Implements(BluetoothSocket::class)
+class ReopenableBluetoothSocket : ShadowBluetoothSocket() {
+    @Implementation
+    override fun close() = Unit
 }
 
 /** Starts a network printer: `port out-dir [ready|paper-out|offline]`. */

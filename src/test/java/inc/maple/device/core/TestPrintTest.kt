@@ -5,8 +5,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import standin.ReopenableBluetoothSocket
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ReopenableBluetoothSocket::class])
 class TestPrintTest : AppFixture() {
     @Test
     fun printsTheTestSlipOnEitherPrinter() {
@@ -17,6 +20,7 @@ class TestPrintTest : AppFixture() {
 
         val inner = innerPrinter()
         call("configurePrinter", mapOf("driver" to mapOf("kind" to "inner-printer"), "widthDots" to 576.0))
+        until("the built-in printer's check") { state()["printer"] == "ready" }
         assertEquals(true, host.call("testPrint"))
         assertEquals(1, inner.receipts.size)
         assertEquals("ready", state()["printer"])
