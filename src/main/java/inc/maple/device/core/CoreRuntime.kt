@@ -546,7 +546,7 @@ object CoreRuntime {
         status: PrinterStatus?,
     ) {
         // Hardware confirmation needs both no error and a READY status. An unconfirmed print
-        // (UNKNOWN) still counts as a success, but with hardwareConfirmed false.
+        // (UNKNOWN) still counts as a success, but with confirmed false.
         val success = error == null && status == PrinterStatus.READY
         lastJob = CoreState.LastJob(
             id = jobId,
