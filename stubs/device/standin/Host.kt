@@ -66,7 +66,7 @@ class Host(
     fun createView(name: String, props: Map<String, Any?>): View {
         val definition = view(name)
         val view = definition.createView(activity, appContext)
-        props.forEach { (name, value) -> definition.setProp(view, name, value) }
+        props.forEach { (prop, value) -> definition.setProp(view, prop, value) }
         activity.setContentView(view)
         return view
     }

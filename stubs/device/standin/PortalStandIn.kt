@@ -59,11 +59,9 @@ class PortalStandIn(
         if (path == "push/socket") {
             return if (request.requestUrl?.queryParameter("token").let { it != null && it == token }) {
                 MockResponse().withWebSocketUpgrade(Socket())
-            } else json(401, JSONObject().put("message", "Unknown device"))
+            } else unknownDevice()
         }
-        if (token == null || request.getHeader("Authorization") != "Bearer $token") {
-            return json(401, JSONObject().put("message", "Unknown device"))
-        }
+        if (token == null || request.getHeader("Authorization") != "Bearer $token") return unknownDevice()
         val body = request.body.readUtf8()
         return when {
             path == "bootstrap" -> json(200, JSONObject().put("store", JSONObject().put("name", storeName)))
@@ -76,7 +74,7 @@ class PortalStandIn(
                 json(200, JSONObject())
             }
             path == "push/connect" ->
-                json(200, JSONObject().put("connect_url", "ws://127.0.0.1:${server.port}/v1/kiosk/push/socket?token=$token"))
+                json(200, JSONObject().put("connect_url", "${url.replaceFirst("http", "ws")}/v1/kiosk/push/socket?token=$token"))
             path == "heartbeat" -> {
                 heartbeats += JSONObject(body)
                 println("Portal stand-in: heartbeat $body")
@@ -132,6 +130,8 @@ class PortalStandIn(
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { sockets -= webSocket; webSocket.close(1000, null) }
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { sockets -= webSocket }
     }
+
+    private fun unknownDevice() = json(401, JSONObject().put("message", "Unknown device"))
 
     private fun json(status: Int, body: JSONObject) =
         MockResponse().setResponseCode(status).setHeader("Content-Type", "application/json").setBody(body.toString())
