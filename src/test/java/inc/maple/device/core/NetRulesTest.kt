@@ -139,6 +139,7 @@ class NetRulesTest {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 listOf("work", "pong", "config").forEach { webSocket.send(it) }
             }
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
         }
         val portals = List(2) { MockWebServer().apply { enqueue(MockResponse().withWebSocketUpgrade(hints)) } }
         var portal = portals[0]
