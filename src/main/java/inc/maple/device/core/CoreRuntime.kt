@@ -128,8 +128,9 @@ object CoreRuntime {
         val base = DeviceApiClient.parseBase(apiBaseUrl)
             ?: throw IllegalArgumentException("Not a valid API URL: $apiBaseUrl")
         val result = DeviceApiClient.pair(base, code, deviceName = Build.MODEL)
-        // Runs only after the claim succeeded, so a failed pairing keeps the old pairing's pending
-        // slips and printed-job ids.
+        // Runs only after the claim succeeded, so a failed pairing keeps the old pairing's work
+        // loop, pending slips and printed-job ids. start() below brings the loop up on the new token.
+        stopWork()
         forgetPairingWork()
         val client = DeviceApiClient(base, result.deviceToken)
         // Bootstrap gives a human label for the store; null if it cannot be fetched.

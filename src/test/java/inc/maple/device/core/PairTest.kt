@@ -24,5 +24,11 @@ class PairTest : AppFixture() {
         assertEquals(state["deviceId"], credentials.deviceId)
         assertEquals(portal.url, credentials.apiBaseUrl)
         until("the work loop") { state()["running"] == true }
+
+        // Paired again while the loop runs: the loop starts over on the new token, so its first
+        // heartbeat comes at once and the portal takes it.
+        until("the first heartbeat") { portal.heartbeats.size == 1 }
+        assertEquals("device-2", pair(portal)["deviceId"])
+        until("a heartbeat on the new token") { portal.heartbeats.size == 2 }
     }
 }

@@ -163,10 +163,11 @@ class SpeakerRoute(private val context: Context) {
                 )
             }
 
+            // Made before the mode changes, so a generator that cannot be made leaves the mode alone.
+            val tone = ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME)
             // Saved so the finally block can put the mode back even if a tone fails.
             val previousMode = audio.mode
             audio.mode = AudioManager.MODE_IN_COMMUNICATION
-            val tone = ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME)
             try {
                 // The result is ignored; the beeps still play if the speaker could not be
                 // selected.

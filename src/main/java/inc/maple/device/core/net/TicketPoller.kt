@@ -115,7 +115,8 @@ class TicketPoller(
         if (!inFlightJobIds.add(jobId)) return
 
         val document = try {
-            PrintDocument.parse(job.getJSONObject("document"))
+            // A missing or non-object document parses as an empty one and is rejected below.
+            PrintDocument.parse(job.optJSONObject("document") ?: JSONObject())
         } catch (e: PrintDocument.InvalidDocumentException) {
             // This app cannot print the document; report it as failed.
             Log.e(TAG, "Rejected ticket $jobId", e)
