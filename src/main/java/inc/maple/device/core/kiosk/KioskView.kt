@@ -34,7 +34,7 @@ import androidx.webkit.WebViewFeature
 
 import expo.modules.interfaces.permissions.PermissionsStatus
 import expo.modules.kotlin.AppContext
-import expo.modules.kotlin.viewevent.MapEventDispatcher
+import expo.modules.kotlin.viewevent.EventDispatcher
 import expo.modules.kotlin.views.ExpoView
 
 import inc.maple.device.core.CoreRuntime
@@ -51,7 +51,7 @@ class KioskView(
 ) : ExpoView(context, appContext) {
   override val shouldUseAndroidLayout = true
 
-  private val onLoadError by MapEventDispatcher()
+  private val onLoadError by EventDispatcher()
 
   private val main = Handler(Looper.getMainLooper())
   private val speaker = SpeakerRoute(context)
