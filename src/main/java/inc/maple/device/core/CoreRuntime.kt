@@ -57,14 +57,14 @@ object CoreRuntime {
     private var updateInfo: UpdateInfo? = null
 
     @Volatile
-    private var pushState: String = "off"
+    private var pushState: String = CoreState.PUSH_OFF
 
     @Volatile
     private var running = false
 
     /** The last known printer status, [PrinterStatus.UNKNOWN] until someone checks. */
     @Volatile
-    private var printerState: String = "unknown"
+    private var printerState: String = CoreState.PRINTER_UNKNOWN
 
     @Volatile
     private var lastJob: CoreState.LastJob? = null
@@ -195,7 +195,7 @@ object CoreRuntime {
         store.savePrinterConfig(config)
         // Cleared so the previous printer's status is not shown for the new one until checkPrinter
         // answers.
-        printerState = "unknown"
+        printerState = CoreState.PRINTER_UNKNOWN
         emit()
         checkPrinter()
         return state()
@@ -284,10 +284,10 @@ object CoreRuntime {
 
     internal fun setPrinter(status: PrinterStatus) {
         printerState = when (status) {
-            PrinterStatus.READY -> "ready"
-            PrinterStatus.PAPER_OUT -> "paper-out"
-            PrinterStatus.ERROR -> "error"
-            PrinterStatus.UNKNOWN -> "unknown"
+            PrinterStatus.READY -> CoreState.PRINTER_READY
+            PrinterStatus.PAPER_OUT -> CoreState.PRINTER_PAPER_OUT
+            PrinterStatus.ERROR -> CoreState.PRINTER_ERROR
+            PrinterStatus.UNKNOWN -> CoreState.PRINTER_UNKNOWN
         }
         emit()
     }
@@ -400,21 +400,21 @@ object CoreRuntime {
         val pushChannel = PushChannel(
             api,
             object : PushChannel.Listener {
-                override fun onConnecting() = setPush("connecting")
+                override fun onConnecting() = setPush(CoreState.PUSH_CONNECTING)
 
                 override fun onConnected() {
                     pushWasConnected = true
-                    setPush("connected")
+                    setPush(CoreState.PUSH_CONNECTED)
                     ticketPoller.setPushConnected(true)
                 }
 
                 override fun onDisconnected() {
-                    setPush("down")
+                    setPush(CoreState.PUSH_DOWN)
                     if (pushWasConnected) ticketPoller.setPushConnected(false)
                     pushWasConnected = false
                 }
 
-                override fun onOff() = setPush("off")
+                override fun onOff() = setPush(CoreState.PUSH_OFF)
                 override fun onWork() = ticketPoller.pollNow()
                 override fun onConfig() {
                     // Same path as a heartbeat's version jump, run straight away.
@@ -529,7 +529,7 @@ object CoreRuntime {
         heartbeat = null
         running = false
         // Set directly rather than through setPush so stopping sends a single update.
-        pushState = "off"
+        pushState = CoreState.PUSH_OFF
         emit()
     }
 

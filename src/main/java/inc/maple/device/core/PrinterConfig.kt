@@ -31,7 +31,7 @@ data class PrinterConfig(
   object InnerPrinter : Driver
 
   /** An ESC/POS LAN printer reached over TCP. */
-  data class NetworkEscPos(val host: String, val port: Int = 9100) : Driver
+  data class NetworkEscPos(val host: String, val port: Int = NetworkEscPosDriver.DEFAULT_PORT) : Driver
 
   fun createDriver(context: Context): PrinterDriver =
     when (val d = driver) {
@@ -43,8 +43,8 @@ data class PrinterConfig(
   fun toMap(): Map<String, Any?> {
     val driverMap =
       when (val d = driver) {
-        InnerPrinter -> mapOf("kind" to "inner-printer")
-        is NetworkEscPos -> mapOf("kind" to "network-escpos", "host" to d.host, "port" to d.port)
+        InnerPrinter -> mapOf("kind" to KIND_INNER)
+        is NetworkEscPos -> mapOf("kind" to KIND_NETWORK, "host" to d.host, "port" to d.port)
       }
     return mapOf("driver" to driverMap, "widthDots" to widthDots)
   }
@@ -73,7 +73,7 @@ data class PrinterConfig(
             val trimmedHost = host?.trim().orEmpty()
             require(trimmedHost.isNotEmpty()) { "Enter the printer's IP address" }
             // A missing port defaults to 9100; 0 or 70000 is rejected.
-            val p = port ?: 9100
+            val p = port ?: NetworkEscPosDriver.DEFAULT_PORT
             require(p in 1..65535) { "Port must be between 1 and 65535" }
             NetworkEscPos(trimmedHost, p)
           }

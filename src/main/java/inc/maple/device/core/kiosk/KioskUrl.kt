@@ -19,7 +19,7 @@ object KioskUrl {
         val https = uri.scheme?.lowercase() == "https"
         // Matching on ".vendor.example" covers subdomains without also matching hosts that merely
         // end in "vendor.example".
-        if (https && (host == "vendor.example" || host.endsWith(".vendor.example"))) return true
+        if (https && (host == MAPLE_HOST || host.endsWith(".$MAPLE_HOST"))) return true
 
         val base = apiBaseUrl?.let(::parse) ?: return false
         // The API host matches by host only; port and path are ignored. Plain http is accepted

@@ -339,7 +339,7 @@ class KioskView(
     })
     // The target origin limits delivery to a page on the kiosk origin; a page from any other
     // origin does not receive the port.
-    WebViewCompat.postWebMessage(web, WebMessageCompat("maple-printer:connect", arrayOf(page)), Uri.parse(origin))
+    WebViewCompat.postWebMessage(web, WebMessageCompat(KioskMessage.CONNECT, arrayOf(page)), Uri.parse(origin))
     // Re-offer until the page answers; a port the page never claimed is closed.
     main.postDelayed({
       if (connectedPort != port) port.close()

@@ -38,8 +38,8 @@ object Heartbeat {
                 put(
                     "driver",
                     when ((state.printerConfig ?: PrinterConfig.DEFAULT).driver) {
-                        PrinterConfig.InnerPrinter -> "inner-printer"
-                        is PrinterConfig.NetworkEscPos -> "network-escpos"
+                        PrinterConfig.InnerPrinter -> PrinterConfig.KIND_INNER
+                        is PrinterConfig.NetworkEscPos -> PrinterConfig.KIND_NETWORK
                     },
                 )
                 put("printer_state", state.printer)
