@@ -15,11 +15,9 @@ import org.json.JSONObject
  * Every request goes under base/v1/kiosk and carries the device token as a bearer header.
  */
 class DeviceApiClient(
-    base: HttpUrl,
+    private val base: HttpUrl,
     private val deviceToken: String,
 ) : DeviceApi {
-    private val base = base
-
     @Throws(IOException::class)
     override fun claim(): ApiResponse = post(listOf("print-jobs", "claim"), null)
 

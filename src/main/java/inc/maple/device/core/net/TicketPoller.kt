@@ -107,7 +107,7 @@ class TicketPoller(
         val jobId = job.getString("id")
 
         // Already printed but not reported (e.g. ack lost): report only.
-        if (printedJobs.contains(jobId!!)) {
+        if (printedJobs.contains(jobId)) {
             report(jobId, null)
             return
         }
@@ -137,16 +137,16 @@ class TicketPoller(
                     // re-print.
                     try {
                         // A failure here is only logged, and the job is still reported as printed.
-                        printedJobs.add(jobId!!)
+                        printedJobs.add(jobId)
                     } catch (e: IOException) {
                         Log.w(TAG, "Could not remember printed job $jobId", e)
                     }
                     // The job is removed only after printedJobs.add, so a claim in between finds
                     // it in one set or the other.
                     inFlightJobIds.remove(jobId)
-                    reportLater(jobId!!, null)
+                    reportLater(jobId, null)
                     onFinished(
-                        jobId!!,
+                        jobId,
                         null,
                         if (confirmed) PrinterStatus.READY else PrinterStatus.UNKNOWN,
                     )
@@ -156,8 +156,8 @@ class TicketPoller(
                     // Failed jobs are not remembered, so they print again if they are claimed
                     // again.
                     inFlightJobIds.remove(jobId)
-                    reportLater(jobId!!, error)
-                    onFinished(jobId!!, error, status)
+                    reportLater(jobId, error)
+                    onFinished(jobId, error, status)
                 }
             },
         )
