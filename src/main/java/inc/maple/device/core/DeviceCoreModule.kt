@@ -67,9 +67,9 @@ class DeviceCoreModule : Module() {
             CoreRuntime.bondedPrinters()
         }
 
-        // Switches the device role; printerId is optional.
-        AsyncFunction("setRole") { role: String, printerId: String? ->
-            CoreRuntime.setRole(role, printerId).toMap()
+        // Switches the device role; kioskUrl is optional.
+        AsyncFunction("setRole") { role: String, kioskUrl: String? ->
+            CoreRuntime.setRole(role, kioskUrl).toMap()
         }
 
         // Synchronous: passes app info to the runtime.
